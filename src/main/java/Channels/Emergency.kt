@@ -1,0 +1,7 @@
+package Channels
+
+import seekdasky.kWebSocket.Server
+
+class Emergency(server: Server) : AbstractChannel(server) {
+    override val chanName = "emergency"
+}
