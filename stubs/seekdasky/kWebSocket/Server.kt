@@ -7,6 +7,7 @@ import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
 import org.json.JSONException
 import org.json.JSONObject
+import seekdasky.UTF8Encoding.encode
 import seekdasky.kWebSocket.Listeners.AsynchronousListener
 import seekdasky.kWebSocket.Listeners.InteropListener
 import seekdasky.kWebSocket.Message.InteropMessage
@@ -90,7 +91,7 @@ class Server(host: String, port: Int, third: Any?) {
                     println("Interop line is not JSON: $line")
                     return@forEachLine
                 }
-                val event = InteropEvent(client, InteropMessage(line.toByteArray(Charsets.UTF_8)))
+                val event = InteropEvent(client, InteropMessage(encode(line)))
                 synchronized(lock) {
                     for (listener in interopListeners) {
                         try {
