@@ -69,7 +69,7 @@ fun login(path: String, name: String): WsClient {
     grant(name)
     return WsClient(path).apply {
         send("""{"name":"$name"}""")
-        assert(next().getBoolean("error") == false)
+        assertEquals(false, next().get("error"))
     }
 }
 
