@@ -7,11 +7,12 @@ import org.json.JSONObject
 import seekdasky.kWebSocket.Listeners.AsynchronousListener
 import seekdasky.kWebSocket.Message.buildTextMessage
 import unnamed.ConnectChannel
+import java.util.concurrent.CopyOnWriteArrayList
 
 abstract class AbstractChannel(val serv: seekdasky.kWebSocket.Server) : AsynchronousListener() {
 
     abstract val chanName: String
-    var clients: MutableList<seekdasky.kWebSocket.Client> = mutableListOf()
+    var clients: MutableList<seekdasky.kWebSocket.Client> = CopyOnWriteArrayList()
     val messages: MutableMap<String, Stack<Pair<String, Message>>?> = mutableMapOf()
 
     override fun filter(c: seekdasky.kWebSocket.Client): Boolean {
@@ -156,7 +157,7 @@ abstract class AbstractChannel(val serv: seekdasky.kWebSocket.Server) : Asynchro
         for (key in this.messages.keys) {
             this.messages[key]?.toList()?.forEach {
                 if (it.second.id == id) {
-                    this.messages[key]!!.remove(it)
+                    synchronized(this.messages[key]!!) { this.messages[key]!!.remove(it) }
                     val msg = Message()
                     msg.id = id
                     dispatchMessage(key, msg, "del")
@@ -170,16 +171,18 @@ abstract class AbstractChannel(val serv: seekdasky.kWebSocket.Server) : Asynchro
 
         for (key in this.messages.keys) {
             var index = 0
-            this.messages[key]?.toList()?.forEach {
-                if (it.second.id == msg.id) {
-                    msg.user = it.second.user
-                    msg.location = it.second.location
-                    msg.timestamp = it.second.timestamp
+            synchronized(this.messages[key] ?: continue) {
+                this.messages[key]?.toList()?.forEach {
+                    if (it.second.id == msg.id) {
+                        msg.user = it.second.user
+                        msg.location = it.second.location
+                        msg.timestamp = it.second.timestamp
 
-                    this.messages[key]!![index] = Pair(it.first, msg)
-                    dispatchMessage(key, msg, "upd")
+                        this.messages[key]!![index] = Pair(it.first, msg)
+                        dispatchMessage(key, msg, "upd")
+                    }
+                    index++
                 }
-                index++
             }
         }
     }

@@ -10,10 +10,11 @@ import seekdasky.kWebSocket.Server
 
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.concurrent.CopyOnWriteArrayList
 
 class Channel(val serv: Server, chanName: String) : AsynchronousListener() {
     val channelName: String = chanName
-    var clients = mutableListOf<Client>()
+    var clients: MutableList<Client> = CopyOnWriteArrayList()
         val messages = Stack<Pair<Client, String>>(50)
 
         override fun filter(c: Client): Boolean = channelName == c.url

@@ -30,7 +30,6 @@ internal object ConnectChannel : AsynchronousListener(), InteropListener {
             JSONObject(e.message.toString()).let {
                 if (it.getString("type") == "guest") {
                     lastGuestIndex++
-                    lastGuestIndex %= 500
                     val guestName = "Guest$lastGuestIndex"
                     JSONObject().let { jsonReturn ->
                         jsonReturn.put("error", false)
@@ -72,7 +71,6 @@ internal object ConnectChannel : AsynchronousListener(), InteropListener {
             JSONObject(e.message.string).let {
                 if (it.getString("type") == "guest") {
                     lastGuestIndex++
-                    lastGuestIndex %= 500
                     val guestName = "Guest$lastGuestIndex"
                     JSONObject().let { jsonReturn ->
                         jsonReturn.put("error", false)

@@ -13,6 +13,8 @@ class ChatTest {
             assertEquals(false, it.get("error"))
             assertTrue(it.getString("name").matches(Regex("Guest\\d+")))
         }
+        val names = (0..500).map { client.send("""{"type":"guest"}"""); client.next().getString("name") }
+        assertEquals(501, names.toSet().size)
         client.send("""{"type":"user"}""")
         assertTrue(client.next().getString("error").contains("please use the REST API"))
         client.send("not json")
