@@ -37,12 +37,12 @@ class Server(host: String, port: Int, third: Any?) {
         }
 
         override fun onMessage(conn: WebSocket, message: String) = synchronized(lock) {
-            val connection = conn.getAttachment<Connection>() ?: return
+            val connection = conn.getAttachment<Connection>() ?: return@synchronized
             connection.listeners.forEach { it.processEvent(Event(connection.client, TextMessage(message))) }
         }
 
         override fun onClose(conn: WebSocket, code: Int, reason: String?, remote: Boolean) = synchronized(lock) {
-            val connection = conn.getAttachment<Connection>() ?: return
+            val connection = conn.getAttachment<Connection>() ?: return@synchronized
             connection.listeners.forEach { it.processClosed(Event(connection.client, TextMessage(""))) }
         }
 
