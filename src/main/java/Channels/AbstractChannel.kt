@@ -129,7 +129,7 @@ abstract class AbstractChannel(val serv: seekdasky.kWebSocket.Server) : Asynchro
                 if (e.client.data["channel"] != null) channelName = e.client.data["channel"].toString()
                 dispatchMessage(channelName, message, "add")
             } else {
-                println("unknown JSON: ${json.toString()}")
+                println("unknown JSON: $json")
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -191,7 +191,7 @@ abstract class AbstractChannel(val serv: seekdasky.kWebSocket.Server) : Asynchro
         val channel = messages[chan]?.toList()
         var returned = mutableListOf<Pair<String, Message>>()
         channel?.forEach {
-            returned.add(Pair(it.second.id, it.second as Message))
+            returned.add(Pair(it.second.id, it.second))
         }
         return returned
     }
