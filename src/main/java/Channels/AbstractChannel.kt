@@ -72,18 +72,18 @@ abstract class AbstractChannel(val serv: seekdasky.kWebSocket.Server) : Asynchro
                         jsonLogin.put("error", false)
                         e.client.send(buildTextMessage(jsonLogin.toString()))
 
-                        val array = JSONObject()
+                        val messagesById = JSONObject()
                         val chanMessages = this.messages[e.client.data["channel"]]
                         chanMessages?.let {
                             synchronized(chanMessages) {
                                 for (pair in it.toList()) {
-                                    array.put(pair.second.id, pair.second.toJSON())
+                                    messagesById.put(pair.second.id, pair.second.toJSON())
                                 }
                             }
                         }
                         val jsonMessage = JSONObject()
                         jsonMessage.put("error", false)
-                        jsonMessage.put("add", array)
+                        jsonMessage.put("add", messagesById)
                         e.client.send(buildTextMessage(jsonMessage.toString()))
                     } else {
                         val jsonError = JSONObject()
@@ -140,12 +140,12 @@ abstract class AbstractChannel(val serv: seekdasky.kWebSocket.Server) : Asynchro
         val authorizedOperations = listOf("add", "upd", "del")
         if (!authorizedOperations.contains(operation)) throw Exception("Unauthorized operation")
 
-        val array = JSONObject()
-            array.put(message.id, message.toJSON())
+        val messagesById = JSONObject()
+        messagesById.put(message.id, message.toJSON())
         val jsonMessage = JSONObject()
         jsonMessage.put("error", false)
         for (op in authorizedOperations) {
-            if (op == operation) jsonMessage.put(op, array)
+            if (op == operation) jsonMessage.put(op, messagesById)
             else jsonMessage.put(op, JSONArray())
         }
         clients.forEach {
