@@ -13,17 +13,17 @@ fun main(args: Array<String>) {
     Server("0.0.0.0", 9999, null).let { server ->
         server.startInteropServer("localhost", 9998)
 
-        Emergency(server).let { emergency_controller ->
-            Event(server).let { event_controller ->
+        Emergency(server).let { emergencyController ->
+            Event(server).let { eventController ->
                 server.addListener(Channel(server, "/chat"))
-                server.addListener(emergency_controller)
-                server.addListener(event_controller)
+                server.addListener(emergencyController)
+                server.addListener(eventController)
                 server.addListener(ConnectChannel)
 
                 //interop
-                server.addInteropListener(PostMessage(emergency_controller, event_controller))
-                server.addInteropListener(DelMessage(emergency_controller, event_controller))
-                server.addInteropListener(UpdMessage(emergency_controller, event_controller))
+                server.addInteropListener(PostMessage(emergencyController, eventController))
+                server.addInteropListener(DelMessage(emergencyController, eventController))
+                server.addInteropListener(UpdMessage(emergencyController, eventController))
                 server.addInteropListener(ConnectChannel)
             }
         }
