@@ -10,6 +10,4 @@ fun buildTextMessage(text: String): TextMessage = TextMessage(text)
 class InteropMessage(val bytes: ByteArray) {
     val string: String
         get() = String(bytes, Charsets.UTF_8)
-
-    override fun toString(): String = string
 }
